@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import in.ioss.infinitechat.Network.Messaging;
 import in.ioss.infinitechat.R;
 import in.ioss.infinitechat.Utility.CircleTransform;
 import in.ioss.infinitechat.Utility.Utilities;
@@ -66,7 +67,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
     public void onBindViewHolder(VH holder, int position) {
         final MessageRowItem item = dataList.get(position);
         Picasso.with(context)
-                .load("http://203.0.113.10/app/backoffice/public_html/images/profile_picture/" + item.imageUrl)
+                .load(Messaging.getServer(context) + "backoffice/public_html/images/profile_picture/" + item.imageUrl)
                 .transform(new CircleTransform())
                 .error(R.drawable.chat_ic_avatar)
                 .into(holder.ivAvatar);

@@ -1,0 +1,49 @@
+package in.ioss.infinitechat.Utility;
+
+import android.util.Log;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class Utilities {
+
+    private static final String TIMESTAMP_FORMAT = "MM-dd-yyyy HH:mm:ss";
+
+    public static void makeLog(String tag, String text) {
+        Log.d(tag, text);
+    }
+
+    public static String getCurrentTimeStamp() {
+        return new SimpleDateFormat(TIMESTAMP_FORMAT).format(new Date());
+    }
+
+    private static Date parse(String timestamp) {
+        try {
+            return new SimpleDateFormat(TIMESTAMP_FORMAT).parse(timestamp);
+        } catch (ParseException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    public static boolean isDifferentDate(String first, String second) {
+        return !getReadableDate(first).equals(getReadableDate(second));
+    }
+
+    public static String getReadableDate(String timestamp) {
+        Date date = parse(timestamp);
+        return date == null ? "" : new SimpleDateFormat("dd MMM yyyy").format(date);
+    }
+
+    public static String getReadableTime(String timestamp) {
+        Date date = parse(timestamp);
+        return date == null ? "" : new SimpleDateFormat("hh:mm a").format(date);
+    }
+
+    public static String getReadableDateOrTime(String timestamp) {
+        String date = getReadableDate(timestamp);
+        if (date.equals(new SimpleDateFormat("dd MMM yyyy").format(new Date())))
+            return getReadableTime(timestamp);
+        return date;
+    }
+}
