@@ -9,6 +9,7 @@ import java.util.Date;
 public class Utilities {
 
     private static final String TIMESTAMP_FORMAT = "MM-dd-yyyy HH:mm:ss";
+    private static final String DATE_FORMAT = "dd MMM yyyy";
 
     public static void makeLog(String tag, String text) {
         Log.d(tag, text);
@@ -19,9 +20,11 @@ public class Utilities {
     }
 
     private static Date parse(String timestamp) {
+        if (timestamp == null)
+            return null;
         try {
             return new SimpleDateFormat(TIMESTAMP_FORMAT).parse(timestamp);
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             return null;
         }
     }
@@ -32,7 +35,7 @@ public class Utilities {
 
     public static String getReadableDate(String timestamp) {
         Date date = parse(timestamp);
-        return date == null ? "" : new SimpleDateFormat("dd MMM yyyy").format(date);
+        return date == null ? "" : new SimpleDateFormat(DATE_FORMAT).format(date);
     }
 
     public static String getReadableTime(String timestamp) {
@@ -42,7 +45,7 @@ public class Utilities {
 
     public static String getReadableDateOrTime(String timestamp) {
         String date = getReadableDate(timestamp);
-        if (date.equals(new SimpleDateFormat("dd MMM yyyy").format(new Date())))
+        if (date.equals(new SimpleDateFormat(DATE_FORMAT).format(new Date())))
             return getReadableTime(timestamp);
         return date;
     }
