@@ -27,17 +27,13 @@ public class ChatDatabaseTest {
         cdb = new ChatDatabase(RuntimeEnvironment.getApplication());
     }
 
-    static long insert(ChatDatabase cdb, String contactId, int type, String text, String timestamp) {
+    private long insert(String contactId, int type, String text) {
         MessageItem message = new MessageItem();
         message.contactId = contactId;
         message.type = type;
         message.message = text;
-        message.timestamp = timestamp;
+        message.timestamp = "03-20-2017 10:00:00";
         return cdb.insertMessage(message);
-    }
-
-    private long insert(String contactId, int type, String text) {
-        return insert(cdb, contactId, type, text, "03-20-2017 10:00:00");
     }
 
     private static List<String> texts(ArrayList<MessageItem> messages) {
