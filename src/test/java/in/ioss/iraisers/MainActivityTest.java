@@ -106,7 +106,9 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("E-Wallet Management", "Fund Transfer", "Request Payout Release ", "E-Wallet Detail",
                 "Income Detail"), drawerTitles(activity).subList(3, 8));
         assertEquals(-180f, drawerRow(activity, "E-Wallet Management").findViewById(R.id.ivDrawerExpand).getRotation(), 0f);
+        View fundTransfer = drawerRow(activity, "Fund Transfer");
         drawerRow(activity, "E-Wallet Management").performClick();
+        fundTransfer.performClick();
         waitFor(() -> true);
         assertEquals("Income Detail", drawerTitles(activity).get(4));
         assertEquals(0f, drawerRow(activity, "E-Wallet Management").findViewById(R.id.ivDrawerExpand).getRotation(), 0f);
@@ -150,7 +152,7 @@ public class MainActivityTest {
             message.contactId = chat[0];
             message.message = chat[2];
             message.type = Integer.parseInt(chat[3]);
-            message.timestamp = "03-20-2017 10:00:00";
+            message.timestamp = "2017-03-20 10:00:00";
             cdb.insertMessage(message);
         }
         RecyclerView list = (RecyclerView) activity.findViewById(in.ioss.infinitechat.R.id.rvList);

@@ -78,6 +78,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 notifications.add(noti);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return notifications;
     }
 
@@ -115,6 +116,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     item.contactName = curContactName.getString(0);
                     item.imageUrl = curContactName.getString(1);
                 }
+                curContactName.close();
                 DQL_ALL_CHATS = "SELECT * FROM " + TABLE_MESSAGES + " WHERE " + KEY_MSG_ID + " = (SELECT MAX( " + KEY_MSG_ID + " ) FROM " + TABLE_MESSAGES + " WHERE chatid=" + cursor.getString(0) + ")";
                 Cursor cursorMessage = db.rawQuery(DQL_ALL_CHATS, null);
                 if (cursorMessage != null && cursorMessage.getCount() > 0) {
@@ -123,9 +125,11 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     item.messageId = cursorMessage.getInt(0);
                     item.timeStamp = cursorMessage.getString(3);
                 }
+                cursorMessage.close();
                 dashboardMessages.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         Collections.sort(dashboardMessages, new Comparator<MessageRowItem>() {
             public int compare(MessageRowItem o1, MessageRowItem o2) {
@@ -167,6 +171,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 contacts.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return contacts;
     }
 
@@ -177,6 +182,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             String whereClause = " chatid=?";
             String[] whereValues = new String[]{String.valueOf(chatId)};
             db.delete(TABLE_MESSAGES, whereClause, whereValues);
+            db.delete(TABLE_CHATS, whereClause, whereValues);
         }
     }
 
@@ -216,6 +222,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     cursor.moveToFirst();
                     unreadCount = cursor.getInt(0);
                 }
+                cursor.close();
                 ContentValues newCounter = new ContentValues();
                 unreadCount = unreadCount + 1;
                 newCounter.put(KEY_CHAT_NEW_COUNT, unreadCount);
@@ -271,6 +278,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 unreadCount = cursor.getInt(0);
             }
+            cursor.close();
         }
         return unreadCount;
     }
@@ -287,11 +295,17 @@ public class ChatDatabase extends SQLiteOpenHelper {
             }
             // Page is counted back from the end of the chat history
             int skipCount = getMessageCount(chatId) - skip - offset;
+            int pageSize = offset;
+            if (skipCount < 0) {
+                // The oldest page is shorter: it ends where the previous page began
+                pageSize = Math.max(offset + skipCount, 0);
+                skipCount = 0;
+            }
             openDb();
             String whereClause = " " + KEY_CHAT_ID + "=? AND " + KEY_MSG_ID + " <= ?";
             String[] whereValues = new String[]{String.valueOf(chatId), String.valueOf(lastId)};
             String[] columns = new String[]{KEY_MSG_ID, KEY_MSG_CONTENT, KEY_MSG_TIMESTAMP, KEY_MSG_TYPE, KEY_MSG_STATUS, KEY_CONTACT_ID};
-            Cursor cursor = db.query(TABLE_MESSAGES, columns, whereClause, whereValues, null, null, null, skipCount + "," + offset);
+            Cursor cursor = db.query(TABLE_MESSAGES, columns, whereClause, whereValues, null, null, null, skipCount + "," + pageSize);
             int totalMsgs = cursor.getCount();
             if (cursor != null && totalMsgs > 0) {
                 cursor.moveToFirst();
@@ -306,6 +320,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     messages.add(msg);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return messages;
     }
@@ -333,6 +348,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                     messages.add(msg);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return messages;
     }
@@ -346,6 +362,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             msgCount = cursor.getInt(0);
         }
+        cursor.close();
         return msgCount;
     }
 
@@ -358,6 +375,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             msgId = cursor.getInt(0);
         }
+        cursor.close();
         return msgId;
     }
 
@@ -374,6 +392,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             chatId = cursor.getInt(0);
         }
+        cursor.close();
         return chatId;
     }
 
@@ -393,6 +412,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (cursor != null)
+            cursor.close();
         return chatId;
     }
 

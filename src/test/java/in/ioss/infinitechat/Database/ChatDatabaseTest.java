@@ -32,7 +32,7 @@ public class ChatDatabaseTest {
         message.contactId = contactId;
         message.type = type;
         message.message = text;
-        message.timestamp = "03-20-2017 10:00:00";
+        message.timestamp = "2017-03-20 10:00:00";
         return cdb.insertMessage(message);
     }
 
@@ -65,14 +65,14 @@ public class ChatDatabaseTest {
             notification.contactId = contactId;
             notification.contactName = "Name " + contactId;
             notification.messageContent = "Text " + contactId;
-            notification.timestamp = "03-20-2017 10:00:00";
+            notification.timestamp = "2017-03-20 10:00:00";
             cdb.insertNotification(notification);
         }
         ArrayList<NotifyItem> notifications = cdb.getNotifications();
         assertEquals(2, notifications.size());
         assertEquals("Name 8", notifications.get(1).contactName);
         assertEquals("Text 8", notifications.get(1).messageContent);
-        assertEquals("03-20-2017 10:00:00", notifications.get(1).timestamp);
+        assertEquals("2017-03-20 10:00:00", notifications.get(1).timestamp);
 
         cdb.deleteNotifications("7");
         notifications = cdb.getNotifications();
@@ -94,6 +94,7 @@ public class ChatDatabaseTest {
 
         assertEquals(Arrays.asList("how are you", "fine"), texts(cdb.getMessages("7", 0, 0, 2)));
         assertEquals(Arrays.asList("hi", "hello"), texts(cdb.getMessages("7", 2, 0, 2)));
+        assertEquals(Arrays.asList("hi"), texts(cdb.getMessages("7", 3, 0, 3)));
 
         MessageItem firstMessage = new MessageItem();
         firstMessage.messageId = first;

@@ -248,7 +248,7 @@ public class ChatActivity extends AppCompatActivity {
                     message.contactId = contactId;
                     message.status = false;
                     adapter.messageList.add(message);
-                    adapter.notifyItemInserted(adapter.getItemCount());
+                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
                     rvMessages.scrollToPosition(adapter.getItemCount() - 1);
                     etMessage.setText(null);
                     message.messageId = cdb.insertMessage(message);
@@ -301,8 +301,8 @@ public class ChatActivity extends AppCompatActivity {
             Date msgTime = null;
             long diffSeconds = 0l;
             try {
-                msgTime = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").parse(message.timestamp);
-                Date nowTime = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").parse(Utilities.getCurrentTimeStamp());
+                msgTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(message.timestamp);
+                Date nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Utilities.getCurrentTimeStamp());
                 diffSeconds = nowTime.getTime() - msgTime.getTime();
             } catch (ParseException e) {
                 e.printStackTrace();

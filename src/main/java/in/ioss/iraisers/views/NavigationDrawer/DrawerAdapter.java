@@ -173,7 +173,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.VH> {
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time because rows shift whenever groups expand
-                    // or collapse.
+                    // or collapse. A tap on a row whose update is still pending finds no position.
+                    if(getAdapterPosition()==RecyclerView.NO_POSITION)
+                        return;
                     NavDrawerItem item = dataList.get(getAdapterPosition());
 
                     if(item.isMainCategory){

@@ -20,10 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import static in.ioss.infinitechat.ChatServerSupport.startChatServer;
@@ -90,9 +88,9 @@ public class ChatActivityTest {
 
     @Test
     public void historyHasADateRowBeforeEachDayAndOpeningClearsTheNotifications() throws Exception {
-        insert(ChatDatabase.MSG_FROM, "a", "03-20-2017 10:00:00");
-        insert(ChatDatabase.MSG_FROM, "b", "03-20-2017 11:00:00");
-        insert(ChatDatabase.MSG_FROM, "c", "03-21-2017 09:00:00");
+        insert(ChatDatabase.MSG_FROM, "a", "2017-03-20 10:00:00");
+        insert(ChatDatabase.MSG_FROM, "b", "2017-03-20 11:00:00");
+        insert(ChatDatabase.MSG_FROM, "c", "2017-03-21 09:00:00");
         for (String contactId : new String[]{"7", "8"}) {
             NotifyItem notification = new NotifyItem();
             notification.contactId = contactId;
@@ -149,8 +147,7 @@ public class ChatActivityTest {
         assertEquals("Pending", shown(first.get(), rows(first.get()).size() - 1, R.id.tvStatus));
         first.pause().stop().destroy();
 
-        long earlier = insert(ChatDatabase.MSG_TO, "Earlier",
-                new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 60000)));
+        long earlier = insert(ChatDatabase.MSG_TO, "Earlier", "2017-03-31 10:00:00");
         server = startChatServer();
         open("7", "Asha");
         waitFor(() -> server.accepted.size() >= 1);
@@ -161,10 +158,10 @@ public class ChatActivityTest {
 
     @Test
     public void aNewMessageShowsWhileOpenAndUpResetsTheUnreadCounter() throws Exception {
-        insert(ChatDatabase.MSG_FROM, "a", "03-20-2017 10:00:00");
+        insert(ChatDatabase.MSG_FROM, "a", "2017-03-20 10:00:00");
         ChatActivity activity = open("7", "Asha").get();
 
-        insert(ChatDatabase.MSG_FROM, "b", "03-20-2017 10:05:00");
+        insert(ChatDatabase.MSG_FROM, "b", "2017-03-20 10:05:00");
         waitFor(() -> rows(activity).size() == 3);
         assertEquals("b", rows(activity).get(2).message);
         assertEquals(2, cdb.getNewMessageCount("7"));

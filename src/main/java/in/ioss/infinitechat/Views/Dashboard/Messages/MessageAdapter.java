@@ -48,6 +48,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     item = dataList.get(getAdapterPosition());
                     Intent intent = new Intent(context, ChatActivity.class);
                     intent.putExtra("contactId", item.contactId);
