@@ -8,7 +8,7 @@ import java.util.Date;
 
 public class Utilities {
 
-    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String DATE_FORMAT = "dd MMM yyyy";
 
     public static void makeLog(String tag, String text) {

@@ -301,8 +301,8 @@ public class ChatActivity extends AppCompatActivity {
             Date msgTime = null;
             long diffSeconds = 0l;
             try {
-                msgTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(message.timestamp);
-                Date nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Utilities.getCurrentTimeStamp());
+                msgTime = new SimpleDateFormat(Utilities.TIMESTAMP_FORMAT).parse(message.timestamp);
+                Date nowTime = new SimpleDateFormat(Utilities.TIMESTAMP_FORMAT).parse(Utilities.getCurrentTimeStamp());
                 diffSeconds = nowTime.getTime() - msgTime.getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
