@@ -61,11 +61,10 @@ public class ChatActivity extends AppCompatActivity {
         }
     };
 
-    // Message types: 10567 = sent, 10568 = received, 10569 = date separator
     private ArrayList<MessageItem> getDummyMessages() {
         ArrayList<MessageItem> messages = new ArrayList<>();
         MessageItem message = new MessageItem();
-        message.type = 10568;
+        message.type = ChatDatabase.MSG_FROM;
         message.message = "Mauris in pretium lectus.";
         message.timestamp = "2017-01-01 00:15:00";
         message.contactId = "3";
@@ -73,7 +72,7 @@ public class ChatActivity extends AppCompatActivity {
         messages.add(message);
 
         MessageItem message1 = new MessageItem();
-        message1.type = 10567;
+        message1.type = ChatDatabase.MSG_TO;
         message1.message = "Suspendisse dapibus ligula enim, ut malesuada mi luctus et. Aliquam rutrum varius nisi, ac luctus eros interdum eu.";
         message1.timestamp = "2017-01-01 00:17:00";
         message1.contactId = "3";
@@ -81,7 +80,7 @@ public class ChatActivity extends AppCompatActivity {
         messages.add(message1);
 
         MessageItem message2 = new MessageItem();
-        message2.type = 10568;
+        message2.type = ChatDatabase.MSG_FROM;
         message2.message = "Cras fringilla sem lectus, sit amet varius nunc sollicitudin vel. Quisque tristique rutrum tellus. Duis sem enim, ultricies id pretium et, fermentum vel sapien";
         message2.timestamp = "2017-03-20 00:23:00";
         message2.contactId = "3";
@@ -89,7 +88,7 @@ public class ChatActivity extends AppCompatActivity {
         messages.add(message2);
 
         MessageItem message3 = new MessageItem();
-        message3.type = 10567;
+        message3.type = ChatDatabase.MSG_TO;
         message3.message = "Nam tincidunt, ipsum id elementum vestibulum, ligula justo faucibus velit, sed lobortis augue ipsum non risus. Nulla lacinia elit iaculis arcu porttitor, a viverra felis convallis. Ut sed eros viverra, blandit enim a, posuere odio. Phasellus viverra diam erat, vitae facilisis sem molestie tincidunt";
         message3.timestamp = "2017-03-20 00:34:00";
         message3.contactId = "3";
@@ -98,7 +97,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message4 = new MessageItem();
-        message4.type = 10568;
+        message4.type = ChatDatabase.MSG_FROM;
         message4.message = "Donec varius vel odio at auctor. Cras blandit convallis tempor. Maecenas sodales odio vel mauris porta pellentesque. Nulla sit amet finibus nisl.";
         message4.timestamp = "2017-03-20 06:55:00";
         message4.contactId = "3";
@@ -106,7 +105,7 @@ public class ChatActivity extends AppCompatActivity {
         messages.add(message4);
 
         MessageItem message5 = new MessageItem();
-        message5.type = 10567;
+        message5.type = ChatDatabase.MSG_TO;
         message5.message = "Aenean placerat nibh sit amet velit malesuada volutpat. Fusce venenatis, nisl et sollicitudin mollis, neque massa auctor tellus, in lobortis sapien turpis non enim. Phasellus a eros vel velit venenatis sodales. Sed id rutrum metus. Etiam vitae convallis tortor. Phasellus tortor dui, elementum quis ultricies at, ultricies vitae risus. Phasellus non finibus tortor. ";
         message5.timestamp = "2017-03-20 13:18:00";
         message5.contactId = "3";
@@ -115,7 +114,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message6 = new MessageItem();
-        message6.type = 10568;
+        message6.type = ChatDatabase.MSG_FROM;
         message6.message = "In ultrices nibh et semper suscipit. ";
         message6.timestamp = "2017-03-21 13:19:00";
         message6.contactId = "3";
@@ -124,7 +123,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message7 = new MessageItem();
-        message7.type = 10568;
+        message7.type = ChatDatabase.MSG_FROM;
         message7.message = "Pellentesque hendrerit ullamcorper tortor vel imperdiet. Praesent sit amet facilisis nisi. Suspendisse viverra sit amet nisi eu euismod. ";
         message7.timestamp = "2017-03-21 13:19:00";
         message7.contactId = "3";
@@ -133,7 +132,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message8 = new MessageItem();
-        message8.type = 10567;
+        message8.type = ChatDatabase.MSG_TO;
         message8.message = "Proin tellus neque, aliquet id arcu et, malesuada ornare lorem. Vivamus nec eleifend orci. Pellentesque habitant morbi tristique senectus et netus et malesuada fames ac turpis egestas. Donec vel urna magna. Integer fermentum metus orci, vel laoreet est porttitor eget.";
         message8.timestamp = "2017-03-21 13:44:00";
         message8.contactId = "3";
@@ -142,7 +141,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message9 = new MessageItem();
-        message9.type = 10568;
+        message9.type = ChatDatabase.MSG_FROM;
         message9.message = "Pellentesque eu velit enim. Praesent ultricies nibh augue, a fringilla risus tempus quis. Quisque vitae arcu sit amet mauris auctor ultrices id sit amet dui. Pellentesque habitant morbi tristique senectus et netus et malesuada fames ac turpis egestas. Nam nibh purus, scelerisque a ligula nec, commodo egestas nibh. Maecenas vitae fringilla tellus, et cursus lectus. Quisque vitae est tincidunt, ullamcorper ligula in, sagittis leo. Nulla facilisi. Aenean sed libero eget arcu varius fringilla a a leo. Phasellus velit elit, euismod non tincidunt eu, vestibulum at quam. Donec quis felis mi.";
         message9.timestamp = "2017-03-21 13:44:00";
         message9.contactId = "3";
@@ -151,7 +150,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message10 = new MessageItem();
-        message10.type = 10567;
+        message10.type = ChatDatabase.MSG_TO;
         message10.message = "Sed tincidunt turpis et tellus egestas, id efficitur justo egestas. ";
         message10.timestamp = "2017-03-21 13:45:00";
         message10.contactId = "3";
@@ -160,7 +159,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message11 = new MessageItem();
-        message11.type = 10567;
+        message11.type = ChatDatabase.MSG_TO;
         message11.message = "Mauris euismod elementum leo mattis molestie. Phasellus sem nisl";
         message11.timestamp = "2017-03-22 13:45:00";
         message11.contactId = "3";
@@ -169,7 +168,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message12 = new MessageItem();
-        message12.type = 10567;
+        message12.type = ChatDatabase.MSG_TO;
         message12.message = "fringilla et mauris sit amet, fringilla finibus sapien. Fusce lobortis risus urna, at tincidunt ex hendrerit id. In et cursus lorem. Proin dictum leo id metus faucibus, ";
         message12.timestamp = "2017-03-22 13:55:00";
         message12.contactId = "3";
@@ -178,7 +177,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message13 = new MessageItem();
-        message13.type = 10568;
+        message13.type = ChatDatabase.MSG_FROM;
         message13.message = "ac ultrices ipsum interdum. Donec scelerisque eu felis id bibendum. Etiam id felis turpis. Maecenas et eros in massa feugiat consequat sit amet vel ipsum.";
         message13.timestamp = "2017-03-22 14:05:00";
         message13.contactId = "3";
@@ -187,7 +186,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         MessageItem message14 = new MessageItem();
-        message14.type = 10567;
+        message14.type = ChatDatabase.MSG_TO;
         message14.message = "Vestibulum mattis dictum lacus vitae luctus.";
         message14.timestamp = "2017-03-22 14:31:00";
         message14.contactId = "3";
@@ -243,7 +242,7 @@ public class ChatActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(sMessage)) {
                     message = new MessageItem();
                     message.message = sMessage;
-                    message.type = 10567;
+                    message.type = ChatDatabase.MSG_TO;
                     message.timestamp = Utilities.getCurrentTimeStamp();
                     message.contactId = contactId;
                     message.status = false;
@@ -263,19 +262,19 @@ public class ChatActivity extends AppCompatActivity {
         if (messages.size() > 0) {
             ArrayList<MessageItem> processedMessages = new ArrayList<>();
             MessageItem dateRow = new MessageItem(messages.get(0));
-            dateRow.type = 10569;
+            dateRow.type = ChatDatabase.MSG_DATE_ONLY;
             processedMessages.add(dateRow);
             MessageItem previousMessage = new MessageItem(messages.get(0));
             processedMessages.add(previousMessage);
 
-            if (previousMessage.type == 10567) {
+            if (previousMessage.type == ChatDatabase.MSG_TO) {
                 shouldResendMessage(previousMessage);
             }
 
             for (int i = 1; i < messages.size(); i++) {
                 MessageItem currentMessage = messages.get(i);
 
-                if (currentMessage.type == 10567) {
+                if (currentMessage.type == ChatDatabase.MSG_TO) {
                     shouldResendMessage(currentMessage);
                 }
 
@@ -283,7 +282,7 @@ public class ChatActivity extends AppCompatActivity {
                 if (Utilities.isDifferentDate(currentMessage.timestamp, previousMessage.timestamp)) {
                     dateRow = new MessageItem();
                     dateRow.timestamp = currentMessage.timestamp;
-                    dateRow.type = 10569;
+                    dateRow.type = ChatDatabase.MSG_DATE_ONLY;
                     processedMessages.add(dateRow);
                 }
 
