@@ -60,7 +60,7 @@ public class MainActivityTest {
     }
 
     private static RecyclerView drawerList(MainActivity activity) {
-        return (RecyclerView) activity.findViewById(R.id.rvNavDrawer);
+        return activity.findViewById(R.id.rvNavDrawer);
     }
 
     private static List<String> drawerTitles(MainActivity activity) {
@@ -155,7 +155,7 @@ public class MainActivityTest {
             message.timestamp = "2017-03-20 10:00:00";
             cdb.insertMessage(message);
         }
-        RecyclerView list = (RecyclerView) activity.findViewById(in.ioss.infinitechat.R.id.rvList);
+        RecyclerView list = activity.findViewById(in.ioss.infinitechat.R.id.rvList);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals(View.GONE, nothing.getVisibility());
         assertEquals("Ravi", rowText(list, 0, in.ioss.infinitechat.R.id.tvFirstRow));

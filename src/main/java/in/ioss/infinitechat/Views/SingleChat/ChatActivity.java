@@ -214,7 +214,7 @@ public class ChatActivity extends AppCompatActivity {
     private void initializeViews() {
         getWindow().setBackgroundDrawableResource(R.drawable.chat_background);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(contactName);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -222,10 +222,10 @@ public class ChatActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         cdb = new ChatDatabase(this);
-        fabSend = (FloatingActionButton) findViewById(R.id.fabSend);
-        etMessage = (EditText) findViewById(R.id.etMessage);
+        fabSend = findViewById(R.id.fabSend);
+        etMessage = findViewById(R.id.etMessage);
 
-        rvMessages = (RecyclerView) findViewById(R.id.rvMessages);
+        rvMessages = findViewById(R.id.rvMessages);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         rvMessages.setLayoutManager(mLayoutManager);
         rvMessages.setItemAnimator(new DefaultItemAnimator());

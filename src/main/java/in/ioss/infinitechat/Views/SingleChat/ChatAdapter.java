@@ -36,10 +36,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.VH> {
 
         public VH(View view) {
             super(view);
-            tvMessage = (TextView) view.findViewById(R.id.tvMessage);
-            tvTime = (TextView) view.findViewById(R.id.tvTime);
-            tvStatus = (TextView) view.findViewById(R.id.tvStatus);
-            tvDate = (TextView) view.findViewById(R.id.tvDate);
+            tvMessage = view.findViewById(R.id.tvMessage);
+            tvTime = view.findViewById(R.id.tvTime);
+            tvStatus = view.findViewById(R.id.tvStatus);
+            tvDate = view.findViewById(R.id.tvDate);
         }
     }
 

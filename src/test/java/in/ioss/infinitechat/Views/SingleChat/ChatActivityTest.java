@@ -68,7 +68,7 @@ public class ChatActivityTest {
     }
 
     private static RecyclerView messages(ChatActivity activity) {
-        return (RecyclerView) activity.findViewById(R.id.rvMessages);
+        return activity.findViewById(R.id.rvMessages);
     }
 
     private static ArrayList<MessageItem> rows(ChatActivity activity) {
@@ -99,7 +99,7 @@ public class ChatActivityTest {
 
         ChatActivity activity = open("7", "Asha").get();
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("Asha", toolbar.getTitle());
         assertNotNull(toolbar.getNavigationIcon());
         List<Integer> types = new ArrayList<>();

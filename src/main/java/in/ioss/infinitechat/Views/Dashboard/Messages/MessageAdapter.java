@@ -40,11 +40,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
 
         public VH(View view) {
             super(view);
-            ivAvatar = (ImageView) view.findViewById(R.id.ivAvatar);
-            tvFirstRow = (TextView) view.findViewById(R.id.tvFirstRow);
-            tvSecondRow = (TextView) view.findViewById(R.id.tvSecondRow);
-            tvTimestamp = (TextView) view.findViewById(R.id.tvTimeStamp);
-            tvNewMessageCounter = (TextView) view.findViewById(R.id.tvNewMessageCounter);
+            ivAvatar = view.findViewById(R.id.ivAvatar);
+            tvFirstRow = view.findViewById(R.id.tvFirstRow);
+            tvSecondRow = view.findViewById(R.id.tvSecondRow);
+            tvTimestamp = view.findViewById(R.id.tvTimeStamp);
+            tvNewMessageCounter = view.findViewById(R.id.tvNewMessageCounter);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -59,10 +59,10 @@ public class MessagesFragment extends Fragment {
         cdb = new ChatDatabase(getActivity());
 
         View rootView = inflater.inflate(R.layout.chat_fragment_list, container, false);
-        tvNothing = (TextView) rootView.findViewById(R.id.tvNothing);
-        ivNothing = (ImageView) rootView.findViewById(R.id.ivNothing);
-        llNothingToShow = (LinearLayout) rootView.findViewById(R.id.llNothingToShow);
-        rvList = (RecyclerView) rootView.findViewById(R.id.rvList);
+        tvNothing = rootView.findViewById(R.id.tvNothing);
+        ivNothing = rootView.findViewById(R.id.ivNothing);
+        llNothingToShow = rootView.findViewById(R.id.llNothingToShow);
+        rvList = rootView.findViewById(R.id.rvList);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         rvList.setLayoutManager(mLayoutManager);
         rvList.setItemAnimator(new DefaultItemAnimator());
