@@ -1,5 +1,6 @@
 package in.ioss.infinitechat;
 
+import android.content.Context;
 import android.os.Looper;
 
 import chatserver.ChatServer;
@@ -20,7 +21,7 @@ public class ChatServerSupport {
     /** Starts the stand-in on a free port of 127.0.0.1 and points the setting inf_chat_server at it. */
     public static ChatServer startChatServer() throws IOException {
         ChatServer server = new ChatServer(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("inf_prefs_name", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("inf_prefs_name", Context.MODE_PRIVATE).edit()
                 .putString("inf_chat_server", server.baseUrl()).commit();
         return server;
     }

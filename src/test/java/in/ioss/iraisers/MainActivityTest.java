@@ -1,5 +1,6 @@
 package in.ioss.iraisers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -45,7 +46,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = startChatServer();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("inf_prefs_name", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("inf_prefs_name", Context.MODE_PRIVATE);
     }
 
     @After

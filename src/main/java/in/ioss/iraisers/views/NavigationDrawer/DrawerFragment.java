@@ -1,5 +1,6 @@
 package in.ioss.iraisers.views.NavigationDrawer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,8 +31,8 @@ public class DrawerFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Reads the same prefs file as DrawerAdapter. Mode 0 is MODE_PRIVATE.
-        preferences=getActivity().getSharedPreferences("inf_prefs_name", 0);
+        // Reads the same prefs file as DrawerAdapter.
+        preferences=getActivity().getSharedPreferences("inf_prefs_name", Context.MODE_PRIVATE);
 
         View navView =  inflater.inflate(R.layout.fragment_drawer,container,false);
 
