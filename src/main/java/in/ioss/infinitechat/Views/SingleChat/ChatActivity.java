@@ -298,16 +298,16 @@ public class ChatActivity extends AppCompatActivity {
     private void shouldResendMessage(MessageItem message) {
         if (!message.status) {
             Date msgTime = null;
-            long diffSeconds = 0l;
+            long diffMillis = 0L;
             try {
                 msgTime = new SimpleDateFormat(Utilities.TIMESTAMP_FORMAT).parse(message.timestamp);
                 Date nowTime = new SimpleDateFormat(Utilities.TIMESTAMP_FORMAT).parse(Utilities.getCurrentTimeStamp());
-                diffSeconds = nowTime.getTime() - msgTime.getTime();
+                diffMillis = nowTime.getTime() - msgTime.getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            if (diffSeconds > 5000) {
+            if (diffMillis > 5000) {
                 Messaging.sendMessage(this, message);
             }
         }
