@@ -99,7 +99,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.VH> {
     public void onBindViewHolder(VH holder, final int position) {
         NavDrawerItem item=dataList.get(position);
         holder.tvNavDrawerTitle.setText(item.title);
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             holder.ivNavDrawerIcon.setImageDrawable(context.getResources().getDrawable(item.icon,context.getApplicationContext().getTheme()));
         else
             holder.ivNavDrawerIcon.setImageDrawable(context.getResources().getDrawable(item.icon));
